@@ -170,6 +170,9 @@ public class GateListPage extends InteractiveCustomUIPage<GateListPage.GateEvent
                 "#SettingsButton",
                 EventData.of("Action", "settings"),
                 false);
+        // Each edit of the search field sends its current text under @SearchQuery; handleDataEvent
+        // stores it as the live filter and redraws.
+        events.addEventBinding(CustomUIEventBindingType.ValueChanged, "#SearchInput", EventData.of("@SearchQuery", "#SearchInput.Value"), false);
         // The first view uses the same two helpers as refresh, so the initial render and live
         // updates agree.
         buildList(cmd, events);

@@ -53,7 +53,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
      * A Gate crossing found by {@link #findCrossing}: the starting Gate (on this side),
      * the linked destination Gate and its world (which may differ from the source's).
      */
-    private record Crossing(Gate origin, Gate dest, World destWorld) {}
+    record Crossing(Gate origin, Gate dest, World destWorld) {}
 
     /**
      * Rectangular passage volume, in local coordinates of the Gate (center of the base):
@@ -295,7 +295,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
      * connection. Cross-world destinations are only allowed for the player system and when
      * enabled in the config.
      */
-    private Crossing findCrossing(World world, Vector3d p, StargateConfig cfg) {
+    Crossing findCrossing(World world, Vector3d p, StargateConfig cfg) {
         ConnectionManager connections = StargatePlugin.getConnections();
         for (Gate g : StargatePlugin.getRegistry().all()) {
             // Gates without a transform, or registered under another world name, are skipped;
@@ -361,7 +361,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
     }
 
     /** Exit point: {@code exitDistance} blocks in front of the DEST gate (snapped to 90°), +180° facing. */
-    private static Transform exitTransform(Gate dest, double exitDistance) {
+    static Transform exitTransform(Gate dest, double exitDistance) {
         Vector3d p = dest.getTransform().getPosition();
         // Snap the dest yaw like on entry so the exit is perpendicular to the gate's face.
         float yaw = (float) (Math.round(dest.getTransform().getRotation().yaw() / (Math.PI / 2)) * (Math.PI / 2));
