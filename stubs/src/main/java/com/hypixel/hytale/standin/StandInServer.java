@@ -263,7 +263,8 @@ public final class StandInServer {
         return universe.getPath().resolve("worlds").resolve(name).resolve("blocks.json");
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
+        Thread.sleep(100); // lets each world apply what its last tick left pending
         for (World w : universe.getWorlds().values()) {
             w.runAndWait(() -> { });
             BsonArray blocks = new BsonArray();
