@@ -12,10 +12,6 @@ public final class ArchetypeChunk<ECS> {
         this.refs = refs;
     }
 
-    public int size() {
-        return refs.size();
-    }
-
     public Ref<ECS> getReferenceTo(int index) {
         return refs.get(index);
     }

@@ -2,12 +2,6 @@
 package com.hypixel.hytale.component;
 
 public final class CommandBuffer<ECS> {
-    private final Store<ECS> store;
-
-    public CommandBuffer(Store<ECS> store) {
-        this.store = store;
-    }
-
     public Archetype<ECS> getArchetype(Ref<ECS> ref) {
         return ref.getStore().getArchetype(ref);
     }

@@ -4,7 +4,6 @@ package com.hypixel.hytale.component;
 public class Ref<ECS> {
     private volatile Store<ECS> store;
     private final int index;
-    private volatile boolean valid = true;
 
     Ref(Store<ECS> store, int index) {
         this.store = store;
@@ -19,15 +18,12 @@ public class Ref<ECS> {
         return index;
     }
 
+    /** Entities are never removed here, so a ref stays valid. */
     public boolean isValid() {
-        return valid;
+        return true;
     }
 
     void moveTo(Store<ECS> target) {
         this.store = target;
-    }
-
-    void invalidate() {
-        valid = false;
     }
 }

@@ -31,10 +31,6 @@ public class Store<ECS> implements ComponentAccessor<ECS> {
         return ref;
     }
 
-    public void removeEntity(Ref<ECS> ref) {
-        if (entities.remove(ref) != null) ref.invalidate();
-    }
-
     /** Moves an entity with all its components into another store (another world). */
     public void transfer(Ref<ECS> ref, Store<ECS> target) {
         Map<ComponentType<ECS, ?>, Object> components = entities.remove(ref);

@@ -442,7 +442,7 @@ public final class StandInServer {
         for (EntityEventSystem<EntityStore, ?> system : Host.eventSystems()) {
             if (!system.getEventType().isInstance(event) || !system.getQuery().test(store.getArchetype(ref))) continue;
             ((EntityEventSystem<EntityStore, Object>) system).handle(0, new ArchetypeChunk<>(store, List.of(ref)),
-                    store, new CommandBuffer<>(store), event);
+                    store, new CommandBuffer<>(), event);
         }
     }
 

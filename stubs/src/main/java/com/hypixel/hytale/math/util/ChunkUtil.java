@@ -11,12 +11,4 @@ public final class ChunkUtil {
     public static long indexChunk(int chunkX, int chunkZ) {
         return ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
     }
-
-    public static int xOfChunkIndex(long index) {
-        return (int) (index >> 32);
-    }
-
-    public static int zOfChunkIndex(long index) {
-        return (int) index;
-    }
 }

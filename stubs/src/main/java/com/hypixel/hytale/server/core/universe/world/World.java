@@ -157,7 +157,7 @@ public class World implements Executor {
 
     private void tick() {
         Store<EntityStore> store = entityStore.getStore();
-        CommandBuffer<EntityStore> buffer = new CommandBuffer<>(store);
+        CommandBuffer<EntityStore> buffer = new CommandBuffer<>();
         for (EntityTickingSystem<EntityStore> system : Host.tickingSystems()) {
             List<Ref<EntityStore>> refs = store.query(system.getQuery());
             ArchetypeChunk<EntityStore> chunk = new ArchetypeChunk<>(store, refs);

@@ -12,13 +12,9 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.bson.BsonDocument;
 
 public abstract class CustomUIPage {
-    protected final PlayerRef playerRef;
-    protected final CustomPageLifetime lifetime;
     volatile PageManager manager;
 
     protected CustomUIPage(PlayerRef playerRef, CustomPageLifetime lifetime) {
-        this.playerRef = playerRef;
-        this.lifetime = lifetime;
     }
 
     public abstract void build(Ref<EntityStore> ref, UICommandBuilder cmd, UIEventBuilder events, Store<EntityStore> store);

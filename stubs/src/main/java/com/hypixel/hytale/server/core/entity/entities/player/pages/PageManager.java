@@ -27,10 +27,6 @@ public class PageManager {
         this.playerRef = playerRef;
     }
 
-    public synchronized CustomUIPage getCustomPage() {
-        return current;
-    }
-
     public void openCustomPage(Ref<EntityStore> ref, Store<EntityStore> store, CustomUIPage page) {
         dismiss(ref, store);
         synchronized (this) {
