@@ -6,12 +6,6 @@ import com.hypixel.hytale.standin.Host;
 import java.util.logging.Level;
 
 public class HytaleLogger {
-    private final String name;
-
-    public HytaleLogger(String name) {
-        this.name = name;
-    }
-
     public Api at(Level level) {
         return new Api(level, null);
     }
@@ -31,7 +25,7 @@ public class HytaleLogger {
 
         public void log(String format, Object... args) {
             String text = args.length == 0 ? format : String.format(format, args);
-            Host.log(level, name, text + (cause != null ? " (" + cause + ")" : ""));
+            Host.out("[" + level.getName() + "] " + text + (cause != null ? " (" + cause + ")" : ""));
         }
     }
 }

@@ -97,6 +97,7 @@ public final class StandInServer {
     private final Map<String, Ref<EntityStore>> entities = new ConcurrentHashMap<>();
     private Universe universe;
     private JavaPlugin plugin;
+    private boolean stopped;
 
     public StandInServer(Path runDir, List<String> extraWorlds, Consumer<String> sink) {
         this.runDir = runDir;
@@ -143,7 +144,7 @@ public final class StandInServer {
         BsonDocument manifest = BsonDocument.parse(Files.readString(root.resolve("manifest.json")));
         String group = manifest.getString("Group").getValue();
         String name = manifest.getString("Name").getValue();
-        JavaPluginInit init = new JavaPluginInit(name, runDir.resolve("mods").resolve(group + "_" + name));
+        JavaPluginInit init = new JavaPluginInit(runDir.resolve("mods").resolve(group + "_" + name));
         plugin = (JavaPlugin) Class.forName(manifest.getString("Main").getValue())
                 .getConstructor(JavaPluginInit.class).newInstance(init);
         Host.log(java.util.logging.Level.INFO, "Server", "Loading " + group + ":" + name + " "
@@ -264,6 +265,8 @@ public final class StandInServer {
     }
 
     public void stop() throws InterruptedException {
+        if (stopped) return;
+        stopped = true;
         Thread.sleep(100); // lets each world apply what its last tick left pending
         for (World w : universe.getWorlds().values()) {
             w.runAndWait(() -> { });

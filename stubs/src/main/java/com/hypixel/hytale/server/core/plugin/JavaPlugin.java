@@ -15,14 +15,13 @@ import java.nio.file.Path;
 
 public abstract class JavaPlugin {
     private final JavaPluginInit init;
-    private final HytaleLogger logger;
+    private final HytaleLogger logger = new HytaleLogger();
     private final EventRegistry eventRegistry = new EventRegistry();
     private final CommandRegistry commandRegistry = new CommandRegistry();
     private final EntityStoreRegistry entityStoreRegistry = new EntityStoreRegistry();
 
     protected JavaPlugin(JavaPluginInit init) {
         this.init = init;
-        this.logger = new HytaleLogger(init.getName());
     }
 
     protected void setup() {

@@ -4,16 +4,10 @@ package com.hypixel.hytale.server.core.plugin;
 import java.nio.file.Path;
 
 public class JavaPluginInit {
-    private final String name;
     private final Path dataDirectory;
 
-    public JavaPluginInit(String name, Path dataDirectory) {
-        this.name = name;
+    public JavaPluginInit(Path dataDirectory) {
         this.dataDirectory = dataDirectory;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Path getDataDirectory() {

@@ -48,7 +48,7 @@ public class World implements Executor {
 
     public World(String name) {
         this.name = name;
-        this.logger = new HytaleLogger("World|" + name);
+        this.logger = new HytaleLogger();
         this.thread = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "WorldThread - " + name);
             t.setDaemon(true);
