@@ -40,7 +40,8 @@ public final class Server implements AutoCloseable {
     public List<String> run(String... verbs) {
         int from = lines.size();
         for (String v : verbs) server.exec(v);
-        return new ArrayList<>(lines.subList(from, lines.size()));
+        List<String> now = new ArrayList<>(lines);
+        return now.subList(from, now.size());
     }
 
     /** Waits until a line (from the first one on) contains the text; returns it. */
