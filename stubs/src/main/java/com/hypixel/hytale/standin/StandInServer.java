@@ -17,6 +17,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.math.vector.Rotation3f;
+import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.BlockPosition;
 import com.hypixel.hytale.protocol.MovementControllerType;
 import com.hypixel.hytale.protocol.RailConfig;
@@ -502,19 +503,8 @@ public final class StandInServer {
         Vector3d to = new Vector3d(d(w.get(2)), d(w.get(3)), d(w.get(4)));
         World from = worldOf(ref);
         World target = w.size() > 5 ? world(w.get(5)) : from;
-        from.runAndWait(() -> {
-            List<Ref<EntityStore>> all = new ArrayList<>(List.of(ref));
-            MountedByComponent by = ref.getStore().getComponent(ref, MountedByComponent.getComponentType());
-            if (by != null) all.addAll(by.getPassengers());
-            for (Ref<EntityStore> r : ref.getStore().query(Player.getComponentType())) {
-                if (r.getStore().getComponent(r, Player.getComponentType()).getMountEntityId() == ref.getIndex()) all.add(r);
-            }
-            for (Ref<EntityStore> r : all) {
-                if (target != from) r.getStore().transfer(r, target.getEntityStore().getStore());
-                r.getStore().getComponent(r, TransformComponent.getComponentType()).getPosition().set(to);
-                if (r.getStore().getComponent(r, Player.getComponentType()) != null) target.loadAround(to);
-            }
-        });
+        from.runAndWait(() -> from.moveWithRiders(ref, target, new Transform(to,
+                ref.getStore().getComponent(ref, TransformComponent.getComponentType()).getRotation()), false));
     }
 
     private void spawn(List<String> w) {

@@ -172,12 +172,15 @@ public class World implements Executor {
         for (Ref<EntityStore> ref : store.query(Teleport.getComponentType())) {
             Teleport teleport = store.getComponent(ref, Teleport.getComponentType());
             store.tryRemoveComponent(ref, Teleport.getComponentType());
-            moveWithRiders(ref, teleport.getWorld(), teleport.getTransform());
+            moveWithRiders(ref, teleport.getWorld(), teleport.getTransform(), true);
         }
     }
 
-    /** Moves an entity, and whoever rides it, to a point of a world (this one or another). */
-    public void moveWithRiders(Ref<EntityStore> ref, World target, Transform to) {
+    /**
+     * Moves an entity, and whoever rides it, to a point of a world (this one or another); a
+     * teleport prints its line, a console move does not.
+     */
+    public void moveWithRiders(Ref<EntityStore> ref, World target, Transform to, boolean teleport) {
         List<Ref<EntityStore>> riders = new ArrayList<>();
         Store<EntityStore> store = ref.getStore();
         for (Ref<EntityStore> r : store.query(MountedComponent.getComponentType())) {
@@ -186,11 +189,11 @@ public class World implements Executor {
         for (Ref<EntityStore> r : store.query(Player.getComponentType())) {
             if (store.getComponent(r, Player.getComponentType()).getMountEntityId() == ref.getIndex()) riders.add(r);
         }
-        move(ref, target, to);
-        for (Ref<EntityStore> r : riders) move(r, target, to);
+        move(ref, target, to, teleport);
+        for (Ref<EntityStore> r : riders) move(r, target, to, teleport);
     }
 
-    private void move(Ref<EntityStore> ref, World target, Transform to) {
+    private void move(Ref<EntityStore> ref, World target, Transform to, boolean teleport) {
         Store<EntityStore> store = ref.getStore();
         if (target != null && target != this) store.transfer(ref, target.getEntityStore().getStore());
         World now = target != null ? target : this;
@@ -200,8 +203,10 @@ public class World implements Executor {
             tc.setRotation(to.getRotation());
         }
         Vector3d p = to.getPosition();
-        Host.out("[teleport " + Host.nameOf(ref) + "] " + now.getName() + " " + Host.xyz(p.x, p.y, p.z)
-                + " yaw=" + Math.floorMod(Math.round(Math.toDegrees(to.getRotation().yaw())), 360));
+        if (teleport) {
+            Host.out("[teleport " + Host.nameOf(ref) + "] " + now.getName() + " " + Host.xyz(p.x, p.y, p.z)
+                    + " yaw=" + Math.floorMod(Math.round(Math.toDegrees(to.getRotation().yaw())), 360));
+        }
         if (ref.getStore().getComponent(ref, Player.getComponentType()) != null) now.loadAround(p);
     }
 }
