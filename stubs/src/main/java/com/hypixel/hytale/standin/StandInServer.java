@@ -97,7 +97,6 @@ public final class StandInServer {
     private final Consumer<String> sink;
     private final Map<String, Ref<EntityStore>> entities = new ConcurrentHashMap<>();
     private Universe universe;
-    private JavaPlugin plugin;
     private boolean stopped;
 
     public StandInServer(Path runDir, List<String> extraWorlds, Consumer<String> sink) {
@@ -146,7 +145,7 @@ public final class StandInServer {
         String group = manifest.getString("Group").getValue();
         String name = manifest.getString("Name").getValue();
         JavaPluginInit init = new JavaPluginInit(runDir.resolve("mods").resolve(group + "_" + name));
-        plugin = (JavaPlugin) Class.forName(manifest.getString("Main").getValue())
+        JavaPlugin plugin = (JavaPlugin) Class.forName(manifest.getString("Main").getValue())
                 .getConstructor(JavaPluginInit.class).newInstance(init);
         Host.log(java.util.logging.Level.INFO, "Server", "Loading " + group + ":" + name + " "
                 + manifest.getString("Version", new BsonString("")).getValue());

@@ -6,7 +6,7 @@
  */
 package com.hypixel.hytale.server.core.universe.world;
 
-import com.hypixel.hytale.builtin.mounts.MountedComponent;
+import com.hypixel.hytale.builtin.mounts.MountedByComponent;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
@@ -181,11 +181,8 @@ public class World implements Executor {
      * teleport prints its line, a console move does not.
      */
     public void moveWithRiders(Ref<EntityStore> ref, World target, Transform to, boolean teleport) {
-        List<Ref<EntityStore>> riders = new ArrayList<>();
         Store<EntityStore> store = ref.getStore();
-        for (Ref<EntityStore> r : store.query(MountedComponent.getComponentType())) {
-            if (store.getComponent(r, MountedComponent.getComponentType()).getMountedToEntity() == ref) riders.add(r);
-        }
+        List<Ref<EntityStore>> riders = new MountedByComponent(ref).getPassengers();
         for (Ref<EntityStore> r : store.query(Player.getComponentType())) {
             if (store.getComponent(r, Player.getComponentType()).getMountEntityId() == ref.getIndex()) riders.add(r);
         }
