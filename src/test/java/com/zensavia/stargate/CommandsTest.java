@@ -79,10 +79,10 @@ class CommandsTest {
         }
     }
 
-    /** Job 23: close ends an open connection; "Nothing to close" without one. */
+    /** Job 23: close ends an open connection; "Nothing to close" without one; a redial of the pair keeps its own open mark. */
     @Test
     void closeEndsOpenConnection() throws Exception {
-        try (Server s = new Server(dir, "{\"ConnectionDurationSeconds\": 60}")) {
+        try (Server s = new Server(dir, "{\"ConnectionDurationSeconds\": 13}")) {
             s.run("join alice", "op alice");
             gates(s, 0, 40);
             s.run("as alice stargate dial gate1 gate2");
@@ -90,6 +90,12 @@ class CommandsTest {
             assertTrue(all(s.run("stargate close gate2")).contains("[chat console] The connection was closed."));
             s.await("[block default 0,64,5] *Stargate_Gate_State_Definitions_Active " + STATE + "Closing", 2000);
             assertTrue(all(s.run("stargate close gate2")).contains("[chat console] Nothing to close"));
+            s.clear();
+            s.run("as alice stargate dial gate1 gate2");
+            s.await("[block default 40,64,5] *Stargate_Gate_State_Definitions_Kawoosh " + STATE + "Active", 15000);
+            // The first connection's timed release falls due here, while the equal second one is open.
+            s.run("wait 2000", "stargate close gate2");
+            s.await("[block default 0,64,5] *Stargate_Gate_State_Definitions_Active " + STATE + "Closing", 2000);
         }
     }
 

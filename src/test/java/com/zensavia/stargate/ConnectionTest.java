@@ -1,5 +1,6 @@
 package com.zensavia.stargate;
 
+import com.hypixel.hytale.server.core.universe.Universe;
 import com.zensavia.stargate.gate.ConnectionManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,10 +60,16 @@ class ConnectionTest {
             s.run("join bob default 3 64 3", "join carol default 0 64 200", "as alice stargate dial gate1 gate2");
             s.await("[hud alice stargate_connection add]", 3000);
             s.await("[hud bob stargate_connection add]", 3000);
-            s.run("stargate close gate1");
+            s.run("stargate close gate1", "wait 2000");
+            // The world thread lags across the end of the failure phase: syncs queued before the end run after it.
+            Universe.get().getWorld("default").execute(() -> {
+                try { Thread.sleep(1200); } catch (InterruptedException ignored) { }
+            });
             s.await("[hud alice stargate_connection remove]", 5000);
             s.await("[hud bob stargate_connection remove]", 3000);
             assertFalse(s.printed("[hud carol"));
+            s.run("wait 300");
+            assertEquals(1, s.lines().stream().filter(l -> l.startsWith("[hud alice stargate_connection add]")).count());
         }
         try (Server s = gates(dir.resolve("initiator"), "{\"HudVisibility\":\"INITIATOR\"}")) {
             s.run("join bob default 3 64 3", "as alice stargate dial gate1 gate2");

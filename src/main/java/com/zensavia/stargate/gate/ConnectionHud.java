@@ -203,6 +203,11 @@ public final class ConnectionHud extends CustomUIHud {
          * Assigned after scheduling and read by finish on another thread, hence volatile.
          */
         volatile ScheduledFuture<?> ticker;
+        /**
+         * Set by finish before it releases the huds; a sync still queued on a world then does
+         * nothing, and an install that raced it is handed back.
+         */
+        volatile boolean finished;
 
         /**
          * Phase and timing fields are touched only inside synchronized methods, because the hooks
@@ -321,6 +326,7 @@ public final class ConnectionHud extends CustomUIHud {
     /** reconciles one world's players with what should be shown, then pushes the frame. world thread. */
     private static void syncWorld(Controller controller, World w, View v, StargateConfig cfg) {
         try {
+            if (controller.finished) return;
             // Any visibility mode other than INITIATOR and NEARBY leaves this empty, so every hud
             // in this world is removed.
             Map<PlayerRef, Ref<EntityStore>> wanted = new HashMap<>();
@@ -406,6 +412,11 @@ public final class ConnectionHud extends CustomUIHud {
             // Recorded only after the install call returns, so shown never lists a hud that was
             // not added.
             controller.shown.put(p, s);
+            if (controller.finished) {
+                controller.shown.remove(p);
+                OWNERS.remove(p, controller);
+                restore(p, s);
+            }
             return s;
         } catch (Throwable t) {
             return null;
@@ -436,6 +447,7 @@ public final class ConnectionHud extends CustomUIHud {
     }
 
     private static void finish(Controller controller) {
+        controller.finished = true;
         // Two-argument remove, so a controller already replaced by dialStarted does not remove its
         // successor.
         CONTROLLERS.remove(controller.connection, controller);

@@ -292,11 +292,15 @@ public class ConnectionManager {
     private void release(Connection connection, boolean voluntary) {
         boolean changed = false;
         // Absence here means the dial never opened, which selects the failure animation and HUD
-        // phase instead of closing.
-        boolean wasDialing = !opened.remove(connection);
+        // phase instead of closing. Only the release that still holds the reservation takes the
+        // mark, so a stale timed release leaves an equal, newer connection's mark alone.
+        boolean wasDialing = true;
         synchronized (this) {
             String ok = key(connection.origin());
             String dk = key(connection.destination());
+            if (active.get(ok) == connection || active.get(dk) == connection) {
+                wasDialing = !opened.remove(connection);
+            }
             if (active.get(ok) == connection) {
                 active.remove(ok);
                 changed = true;

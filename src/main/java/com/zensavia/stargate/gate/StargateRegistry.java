@@ -66,13 +66,13 @@ public class StargateRegistry {
 
     private void notifyListeners() {
         // Iteration runs over a copy-on-write snapshot, so a listener may register or remove
-        // listeners while being notified. A listener that throws is ignored, so the others still
-        // run and the change still succeeds.
+        // listeners while being notified. A listener that throws is logged and skipped, so the
+        // others still run and the change still succeeds.
         for (Runnable l : this.listeners) {
             try {
                 l.run();
-            } catch (Throwable ignored) {
-
+            } catch (Throwable t) {
+                this.logger.at(Level.WARNING).withCause(t).log("Stargate listener failed");
             }
         }
     }
@@ -190,7 +190,7 @@ public class StargateRegistry {
     }
 
 
-    public boolean remove(@Nonnull String name) {
+    public synchronized boolean remove(@Nonnull String name) {
         // Removal is also case-insensitive; a missing name returns false without saving or
         // notifying.
         boolean removed = this.gates.remove(key(name)) != null;
