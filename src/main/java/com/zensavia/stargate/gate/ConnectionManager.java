@@ -298,9 +298,6 @@ public class ConnectionManager {
         synchronized (this) {
             String ok = key(connection.origin());
             String dk = key(connection.destination());
-            if (active.get(ok) == connection || active.get(dk) == connection) {
-                wasDialing = !opened.remove(connection);
-            }
             if (active.get(ok) == connection) {
                 active.remove(ok);
                 changed = true;
@@ -309,6 +306,7 @@ public class ConnectionManager {
                 active.remove(dk);
                 changed = true;
             }
+            if (changed) wasDialing = !opened.remove(connection);
         }
         // changed is true only for the call that actually freed a slot, so a timed release after a
         // manual close, or a second close, does nothing more.
