@@ -6,7 +6,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import static com.zensavia.stargate.CommandsTest.all;
 import static com.zensavia.stargate.CommandsTest.gates;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -26,11 +25,11 @@ class AdminCommandsTest {
             gates(s, 0, 40);
             s.run("place alice Stargate_DHD 2 64 5", "as alice stargate dial gate1 gate2");
             s.await("[block default 40,64,5] Stargate_Gate -> *Stargate_Gate_State_Definitions_Dialing", 2000);
-            assertTrue(all(s.run("stargate remove gate1")).contains("Gate gate1 was removed."));
+            assertTrue(s.out("stargate remove gate1").contains("Gate gate1 was removed."));
             s.await("[block default 40,64,5] *Stargate_Gate_State_Definitions_Dialing -> *Stargate_Gate_State_Definitions_DialFail", 2000);
             assertFalse(file(s, "stargates").contains("gate1"));
             assertTrue(file(s, "dhds").contains("\"Gate\": \"\""));
-            assertTrue(all(s.run("stargate info gate2")).contains("State: Free"));
+            assertTrue(s.out("stargate info gate2").contains("State: Free"));
         }
     }
 
@@ -41,17 +40,17 @@ class AdminCommandsTest {
             s.run("join alice", "op alice");
             gates(s, 0, 40);
             s.run("place alice Stargate_DHD 2 64 5");
-            assertTrue(all(s.run("stargate rename gate1 \"my gate\"")).contains("The gate is now my gate."));
-            assertTrue(all(s.run("stargate info \"my gate\"")).contains("DHD: dhd1"));
+            assertTrue(s.out("stargate rename gate1 \"my gate\"").contains("The gate is now my gate."));
+            assertTrue(s.out("stargate info \"my gate\"").contains("DHD: dhd1"));
             assertTrue(file(s, "dhds").contains("\"Gate\": \"my gate\""));
             String a41 = "a".repeat(41);
-            assertTrue(all(s.run("stargate rename \"my gate\" \"\"", "stargate rename \"my gate\" " + a41 + "a"))
+            assertTrue(s.out("stargate rename \"my gate\" \"\"", "stargate rename \"my gate\" " + a41 + "a")
                     .matches("(?s)(.*Use 1 to 41 characters.){2}.*"));
-            assertTrue(all(s.run("stargate rename gate2 \"my gate\"")).contains("Another gate has this name."));
+            assertTrue(s.out("stargate rename gate2 \"my gate\"").contains("Another gate has this name."));
             s.run("as alice stargate dial gate2 \"my gate\"");
-            assertTrue(all(s.run("stargate rename gate2 gate9")).contains("A gate in a connection can't be renamed."));
+            assertTrue(s.out("stargate rename gate2 gate9").contains("A gate in a connection can't be renamed."));
             s.run("stargate close gate2");
-            assertTrue(all(s.run("stargate rename \"my gate\" " + a41)).contains("The gate is now " + a41));
+            assertTrue(s.out("stargate rename \"my gate\" " + a41).contains("The gate is now " + a41));
             assertTrue(file(s, "stargates").contains("\"gate2\"") && !file(s, "stargates").contains("my gate"));
         }
     }
@@ -107,13 +106,13 @@ class AdminCommandsTest {
         try (Server s = new Server(dir, null)) {
             s.run("join alice", "op alice");
             gates(s, 0);
-            assertTrue(all(s.run("map alice")).contains("[marker alice]"));
+            assertTrue(s.out("map alice").contains("[marker alice]"));
             Path cfg = s.run.resolve("mods/com.zensavia_Stargate/stargate_config.json");
             Files.writeString(cfg, "{\"MapMarkersEnabled\": false, \"ConnectionDurationSeconds\": 2}");
-            assertTrue(all(s.run("stargate reload")).contains("[chat console] 1 entries fixed."));
-            assertFalse(all(s.run("map alice")).contains("[marker alice]"));
+            assertTrue(s.out("stargate reload").contains("[chat console] 1 entries fixed."));
+            assertFalse(s.out("map alice").contains("[marker alice]"));
             Files.delete(cfg);
-            assertTrue(all(s.run("stargate reload")).contains("[chat console] Reload failed"));
+            assertTrue(s.out("stargate reload").contains("[chat console] Reload failed"));
         }
     }
 
@@ -124,10 +123,10 @@ class AdminCommandsTest {
             s.run("join alice", "op alice");
             gates(s, 0);
             s.run("place alice Stargate_DHD 2 64 5");
-            assertTrue(all(s.run("stargate dhd remove dhd1")).contains("DHD dhd1 was removed."));
+            assertTrue(s.out("stargate dhd remove dhd1").contains("DHD dhd1 was removed."));
             assertFalse(file(s, "dhds").contains("dhd1"));
-            assertTrue(all(s.run("stargate info gate1")).contains("DHD: None"));
-            assertTrue(all(s.run("stargate dhd remove dhd9")).contains("[chat console] Unknown DHD"));
+            assertTrue(s.out("stargate info gate1").contains("DHD: None"));
+            assertTrue(s.out("stargate dhd remove dhd9").contains("[chat console] Unknown DHD"));
         }
     }
 
@@ -141,12 +140,12 @@ class AdminCommandsTest {
             String g = file(s, "stargates"), d = file(s, "dhds");
             Files.writeString(s.run.resolve("mods/com.zensavia_Stargate/stargate_config.json"), "{\"MapMarkersEnabled\": false}");
             s.clear();
-            String out = all(s.run("as bob stargate remove gate1", "as bob stargate rename gate1 x", "as bob stargate tp gate1",
+            String out = s.out("as bob stargate remove gate1", "as bob stargate rename gate1 x", "as bob stargate tp gate1",
                     "as bob stargate dial gate2 gate1", "as bob stargate close gate1", "as bob stargate menu gate1",
-                    "as bob stargate purge --confirm", "as bob stargate reload", "as bob stargate dhd remove dhd1"));
+                    "as bob stargate purge --confirm", "as bob stargate reload", "as bob stargate dhd remove dhd1");
             assertEquals(9, out.split("\\[toast bob Danger\\] No permission", -1).length - 1, out);
-            assertTrue(all(s.run("stargate info gate1")).contains("State: Dialing gate2"));
-            assertTrue(all(s.run("map bob")).contains("[marker bob]"));
+            assertTrue(s.out("stargate info gate1").contains("State: Dialing gate2"));
+            assertTrue(s.out("map bob").contains("[marker bob]"));
             s.run("stargate purge");
             s.await("would be removed", 5000);
             assertFalse(s.printed("[teleport bob]") || s.printed("[page bob"));

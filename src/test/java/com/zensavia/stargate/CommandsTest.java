@@ -17,10 +17,6 @@ class CommandsTest {
         for (int x : xs) s.run("place alice Stargate_Gate " + x + " 64 5", "close alice");
     }
 
-    static String all(java.util.List<String> lines) {
-        return String.join("\n", lines).replace('\u00A0', ' ');
-    }
-
     /** Job 17: gates by world with state; orphan DHDs for admins only. */
     @Test
     void listGroupsGatesByWorld() throws Exception {
@@ -30,11 +26,11 @@ class CommandsTest {
             s.run("place alice Stargate_DHD 82 64 5", "stargate remove gate3", "move alice 0 64 0 moon");
             gates(s, 0);
             s.run("as alice stargate dial gate1 gate2");
-            String list = all(s.run("stargate list"));
+            String list = s.out("stargate list");
             assertTrue(list.contains("default (2)\n      • gate1 › gate2\n      • gate2 › gate1\n   moon (1)\n      • gate3\n"), list);
             assertTrue(list.contains("DHDs without a gate (1)\n      dhd1 in default at 82, 64, 5"), list);
-            assertTrue(all(s.run("as alice stargate list")).contains("dhd1 in default"));
-            String bob = all(s.run("as bob stargate list"));
+            assertTrue(s.out("as alice stargate list").contains("dhd1 in default"));
+            String bob = s.out("as bob stargate list");
             assertTrue(bob.contains("• gate3") && !bob.contains("dhd1"), bob);
         }
     }
@@ -46,9 +42,9 @@ class CommandsTest {
             s.run("join alice", "op alice");
             gates(s, 0, 40);
             s.run("place alice Stargate_DHD 2 64 5", "as alice stargate dial gate1 gate2");
-            assertTrue(all(s.run("stargate info gate1")).contains("Gate gate1\n   World: default\n   Position: 0, 64, 5\n"
+            assertTrue(s.out("stargate info gate1").contains("Gate gate1\n   World: default\n   Position: 0, 64, 5\n"
                     + "   State: Dialing gate2\n   Owner: alice\n   DHD: dhd1"));
-            assertTrue(all(s.run("stargate info gate2")).contains("State: Dialing gate1\n   Owner: alice\n   DHD: None"));
+            assertTrue(s.out("stargate info gate2").contains("State: Dialing gate1\n   Owner: alice\n   DHD: None"));
         }
     }
 
@@ -87,9 +83,9 @@ class CommandsTest {
             gates(s, 0, 40);
             s.run("as alice stargate dial gate1 gate2");
             s.await("[block default 40,64,5] *Stargate_Gate_State_Definitions_Kawoosh " + STATE + "Active", 15000);
-            assertTrue(all(s.run("stargate close gate2")).contains("[chat console] The connection was closed."));
+            assertTrue(s.out("stargate close gate2").contains("[chat console] The connection was closed."));
             s.await("[block default 0,64,5] *Stargate_Gate_State_Definitions_Active " + STATE + "Closing", 2000);
-            assertTrue(all(s.run("stargate close gate2")).contains("[chat console] Nothing to close"));
+            assertTrue(s.out("stargate close gate2").contains("[chat console] Nothing to close"));
             s.clear();
             s.run("as alice stargate dial gate1 gate2");
             s.await("[block default 40,64,5] *Stargate_Gate_State_Definitions_Kawoosh " + STATE + "Active", 15000);

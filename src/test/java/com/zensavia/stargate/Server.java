@@ -44,6 +44,11 @@ public final class Server implements AutoCloseable {
         return now.subList(from, now.size());
     }
 
+    /** Runs console verbs; returns what they printed as one text, no-break spaces made plain. */
+    public String out(String... verbs) {
+        return String.join("\n", run(verbs)).replace('\u00a0', ' ');
+    }
+
     /** Waits until a line (from the first one on) contains the text; returns it. */
     public String await(String text, long timeoutMillis) throws InterruptedException {
         return awaitMatch(Pattern.compile(Pattern.quote(text)), timeoutMillis);

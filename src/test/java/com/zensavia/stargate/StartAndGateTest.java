@@ -13,10 +13,6 @@ class StartAndGateTest {
     @TempDir
     Path dir;
 
-    static String out(Server s, String... verbs) {
-        return String.join("\n", s.run(verbs)).replace('\u00a0', ' ');
-    }
-
     static BsonDocument json(Path file) throws Exception {
         return BsonDocument.parse(Files.readString(file));
     }
@@ -31,12 +27,12 @@ class StartAndGateTest {
             s.run("join alice nether", "place alice Stargate_Gate 0 64 5", "close alice",
                     "place alice Stargate_DHD 2 64 5", "addworld extra", "join bob extra",
                     "place bob Stargate_Gate 0 64 5", "close bob");
-            assertTrue(out(s, "map alice").contains("[marker alice] Stargate-gate1 gate1 0.5,64,5.5"));
-            String bob = out(s, "map bob");
+            assertTrue(s.out("map alice").contains("[marker alice] Stargate-gate1 gate1 0.5,64,5.5"));
+            String bob = s.out("map bob");
             assertTrue(bob.contains("[marker bob] Stargate-gate2 gate2 0.5,64,5.5") && !bob.contains("gate1"), bob);
             s.stop();
             s.start("nether");
-            String info = out(s, "stargate info gate1");
+            String info = s.out("stargate info gate1");
             assertTrue(info.contains("World: nether") && info.contains("DHD: dhd1"), info);
         }
     }
@@ -52,7 +48,7 @@ class StartAndGateTest {
             s.run("join alice");
             s.await("[block default 0,64,5] Stargate_Gate -> *Stargate_Gate_State_Definitions_Inactive", 5000);
             assertTrue(s.await("Ghost gate gate2", 5000).startsWith("[WARNING]"));
-            assertTrue(out(s, "block default 0 64 5").endsWith("*Stargate_Gate_State_Definitions_Inactive"));
+            assertTrue(s.out("block default 0 64 5").endsWith("*Stargate_Gate_State_Definitions_Inactive"));
         }
     }
 
@@ -65,7 +61,7 @@ class StartAndGateTest {
                         + " \"Z\": 5.5, \"Pitch\": 0.0, \"Yaw\": 0.0, \"Roll\": 0.0}]}");
         try (Server s = new Server(dir, "{\"MaxGatesPerPlayer\": 1}")) {
             s.run("join alice", "join bob");
-            String placed = out(s, "place alice Stargate_Gate 0 64 5 90");
+            String placed = s.out("place alice Stargate_Gate 0 64 5 90");
             assertTrue(placed.contains("[block default 0,64,5] Empty -> Stargate_Gate"), placed);
             assertTrue(s.await("[page alice open] append Pages/StargateNamePage.ui", 2000).contains("#NameInput.Value=gate1"));
             BsonDocument g = json(dir.resolve("universe/stargates.json")).getArray("Gates").get(0).asDocument();
@@ -73,16 +69,16 @@ class StartAndGateTest {
             assertEquals("alice", g.getString("Creator").getValue());
             assertFalse(g.getString("OwnerUuid").getValue().isEmpty());
             assertEquals(Math.PI / 2, g.getDouble("Yaw").getValue(), 1e-4);
-            assertTrue(out(s, "stargate info gate1").contains("DHD: dhd1"));
+            assertTrue(s.out("stargate info gate1").contains("DHD: dhd1"));
             assertRefused(s, "place bob Stargate_Gate 20 64 20", "[toast bob Warning] Too close | Another gate is in this chunk.");
             assertRefused(s, "place bob Stargate_Gate 0 64 -10", "[toast bob Warning] Too close | Another gate is within 25 blocks.");
-            assertTrue(out(s, "place bob Stargate_Gate 100 64 100", "close bob").contains("Empty -> Stargate_Gate"));
+            assertTrue(s.out("place bob Stargate_Gate 100 64 100", "close bob").contains("Empty -> Stargate_Gate"));
             assertRefused(s, "place bob Stargate_Gate 200 64 200", "[toast bob Warning] Too many gates | You can own at most 1 gates.");
         }
     }
 
     static void assertRefused(Server s, String verb, String toast) {
-        String o = out(s, verb);
+        String o = s.out(verb);
         assertTrue(o.contains(toast) && !o.contains("[block") && !o.contains("[page"), o);
     }
 
@@ -93,14 +89,14 @@ class StartAndGateTest {
             s.run("join alice", "place alice Stargate_Gate 100 64 100", "close alice",
                     "place alice Stargate_Gate 0 64 5", "place alice Stargate_DHD 2 64 5");
             for (String bad : new String[] {"", "a".repeat(42), "GATE1"}) {
-                String o = out(s, "type alice #NameInput " + bad, "click alice #SaveButton");
+                String o = s.out("type alice #NameInput " + bad, "click alice #SaveButton");
                 assertTrue(o.contains("[toast alice Warning] " + (bad.isEmpty() || bad.length() > 41
                         ? "Invalid name | Use 1 to 41 characters." : "Name taken")), o);
                 assertFalse(o.contains("[page alice close]"), o);
             }
-            assertTrue(out(s, "type alice #NameInput " + "b".repeat(41), "click alice #SaveButton")
+            assertTrue(s.out("type alice #NameInput " + "b".repeat(41), "click alice #SaveButton")
                     .contains("[page alice close]"));
-            String info = out(s, "stargate info " + "b".repeat(41));
+            String info = s.out("stargate info " + "b".repeat(41));
             assertTrue(info.contains("DHD: dhd1"), info);
             assertNull(StargatePlugin.getRegistry().get("gate2"));
         }
@@ -115,10 +111,10 @@ class StartAndGateTest {
                     "use alice 2 64 5", "click alice #GateList[0] #Row", "click alice #DialButton");
             s.await("[block default 0,64,5] Stargate_Gate -> *Stargate_Gate_State_Definitions_Dialing", 2000);
             s.await("[block default 40,64,5] Stargate_Gate -> *Stargate_Gate_State_Definitions_Dialing", 2000);
-            String denied = out(s, "break bob 0 64 5", "block default 0 64 5");
+            String denied = s.out("break bob 0 64 5", "block default 0 64 5");
             assertTrue(denied.contains("[toast bob Warning] Not allowed | You can't change this gate."), denied);
             assertTrue(denied.endsWith("*Stargate_Gate_State_Definitions_Dialing"), denied);
-            String broken = out(s, "break alice 0 64 5", "stargate info gate2", "stargate list");
+            String broken = s.out("break alice 0 64 5", "stargate info gate2", "stargate list");
             s.await("[block default 40,64,5] *Stargate_Gate_State_Definitions_Dialing -> "
                     + "*Stargate_Gate_State_Definitions_DialFail", 2000);
             assertTrue(broken.contains("State: Free") && !broken.contains("• gate1"), broken);
