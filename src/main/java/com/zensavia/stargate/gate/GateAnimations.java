@@ -132,7 +132,7 @@ public class GateAnimations {
                 }
                 // Looks up the block type for the value stored at x,y,z in the section; an
                 // unresolved value yields null and ends this attempt.
-                BlockType current = (BlockType) (Object) BlockType.getAssetMap().getAsset(section.get(x, y, z));
+                BlockType current = BlockType.getAssetMap().getAsset(section.get(x, y, z));
                 if (current == null) {
                     world.getLogger().at(Level.WARNING)
                         .log("[Stargate] setState(%s) %s : no block at %d,%d,%d", target, gate.getName(), x, y, z);
@@ -149,7 +149,7 @@ public class GateAnimations {
                 }
                 // Resolve the variant from the base block first, falling back to
                 // the block currently in place.
-                BlockType base = (BlockType) (Object) BlockType.getAssetMap().getAsset(BASE_BLOCK_ID);
+                BlockType base = BlockType.getAssetMap().getAsset(BASE_BLOCK_ID);
                 // The variant is asked of the base block first, so the same target state resolves
                 // identically whichever variant is currently placed.
                 BlockType variant = base != null ? base.getBlockForState(target) : null;
@@ -206,7 +206,7 @@ public class GateAnimations {
             if (section == null) {
                 return null;   // block section not available -> unknown
             }
-            BlockType current = (BlockType) (Object) BlockType.getAssetMap().getAsset(section.get(x, y, z));
+            BlockType current = BlockType.getAssetMap().getAsset(section.get(x, y, z));
             if (current == null) {
                 return null;   // asset not found -> unknown
             }
@@ -281,7 +281,7 @@ public class GateAnimations {
             if (section == null) {
                 return null;
             }
-            BlockType current = (BlockType) (Object) BlockType.getAssetMap().getAsset(section.get(x, y, z));
+            BlockType current = BlockType.getAssetMap().getAsset(section.get(x, y, z));
             if (current == null) {
                 return null;
             }

@@ -148,7 +148,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
         // A mount that is being ridden travels with its rider — ignore it here.
         if (!isPlayerSystem() && isRiddenMount(store, player)) return;
 
-        TransformComponent tc = (TransformComponent) (Object) store.getComponent(player, TransformComponent.getComponentType());
+        TransformComponent tc = store.getComponent(player, TransformComponent.getComponentType());
         // With no transform there is no position to test, so the entity is skipped.
         if (tc == null) return;
         Vector3d p = tc.getPosition();
@@ -260,7 +260,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
 
     /** True if this NPC is a mount someone is currently riding. */
     private static boolean isRiddenMount(Store<EntityStore> store, Ref<EntityStore> ref) {
-        NPCMountComponent m = (NPCMountComponent) (Object) store.getComponent(ref, NPCMountComponent.getComponentType());
+        NPCMountComponent m = store.getComponent(ref, NPCMountComponent.getComponentType());
         // A mount counts as ridden only when its NPCMountComponent has an owner player ref; an NPC
         // without that component is never a ridden mount.
         return m != null && m.getOwnerPlayerRef() != null;
@@ -269,7 +269,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
     /** Mount check: {@code MountedComponent} present, or a non-zero mount entity id. */
     private static boolean isMounted(Store<EntityStore> store, Ref<EntityStore> player) {
         if (store.getComponent(player, MountedComponent.getComponentType()) != null) return true;
-        Player pc = (Player) (Object) store.getComponent(player, Player.getComponentType());
+        Player pc = store.getComponent(player, Player.getComponentType());
         // Either signal is enough. findMount uses only the id, so a player who has
         // MountedComponent but an id of 0 counts as mounted with no resolvable mount, and tick
         // then refuses travel.
@@ -281,7 +281,7 @@ public class GatePassageSystem extends EntityTickingSystem<EntityStore> {
      * store and actually ridden; null otherwise.
      */
     private static Ref<EntityStore> findMount(World world, Store<EntityStore> store, Ref<EntityStore> player) {
-        Player pc = (Player) (Object) store.getComponent(player, Player.getComponentType());
+        Player pc = store.getComponent(player, Player.getComponentType());
         if (pc == null || pc.getMountEntityId() == 0) return null;
         Ref<EntityStore> mount = world.getEntityStore().getRefFromNetworkId(pc.getMountEntityId());
         // The store comparison rejects a ref from any other store, so a returned mount always

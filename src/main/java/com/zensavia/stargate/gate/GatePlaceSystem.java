@@ -197,7 +197,7 @@ public class GatePlaceSystem extends EntityEventSystem<EntityStore, PlaceBlockEv
         // opening anything.
         world.execute(() -> {
             Store<EntityStore> st = ref.getStore();
-            Player player = (Player) (Object) st.getComponent(ref, Player.getComponentType());
+            Player player = st.getComponent(ref, Player.getComponentType());
             if (player == null) return;
 
             player.getPageManager().openCustomPage(ref, st, new GateNamePage(playerRef, autoName, newName -> {
