@@ -11,6 +11,7 @@ import com.hypixel.hytale.server.core.command.system.arguments.system.RequiredAr
 import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
 import com.zensavia.stargate.StargatePlugin;
 import com.zensavia.stargate.gate.Gate;
+import com.zensavia.stargate.gate.GateNamePage;
 import com.zensavia.stargate.gate.Notify;
 import com.zensavia.stargate.gate.StargateRegistry;
 
@@ -44,8 +45,8 @@ public class StargateRenameCommand extends StargateAdminCommand {
         }
         // The length is checked after unquoting, so surrounding quotes don't count toward the
         // limit of 41.
-        if (newName.isEmpty() || newName.length() > 41) {
-            out.warn("name_invalid", "max", 41);
+        if (newName.isEmpty() || newName.length() > GateNamePage.MAX_LENGTH) {
+            out.warn("name_invalid", "max", GateNamePage.MAX_LENGTH);
             return;
         }
         String oldName = gate.getName();
