@@ -145,20 +145,20 @@ public class ConnectionManager {
             d = registry.get(destination);
             if (d == null) return DialResult.UNKNOWN_DESTINATION;
 
-            String ok = key(o.getName());
-            String dk = key(d.getName());
-            if (ok.equals(dk)) return DialResult.SAME_GATE;
+            String originKey = key(o.getName());
+            String destKey = key(d.getName());
+            if (originKey.equals(destKey)) return DialResult.SAME_GATE;
             if (!o.getWorld().equals(d.getWorld()) && !StargatePlugin.settings().isAllowCrossWorldTravel()) {
                 return DialResult.CROSS_WORLD_DISABLED;
             }
-            if (active.containsKey(ok)) return DialResult.ORIGIN_BUSY;
-            if (active.containsKey(dk)) return DialResult.DESTINATION_BUSY;
+            if (active.containsKey(originKey)) return DialResult.ORIGIN_BUSY;
+            if (active.containsKey(destKey)) return DialResult.DESTINATION_BUSY;
 
             // The Connection keeps the registry's spelling of the names, not the spelling passed
             // in.
             connection = new Connection(o.getName(), d.getName());
-            active.put(ok, connection);
-            active.put(dk, connection);
+            active.put(originKey, connection);
+            active.put(destKey, connection);
             if (initiator != null) initiators.put(connection, initiator);
         }
 
@@ -220,14 +220,14 @@ public class ConnectionManager {
         synchronized (this) {
             // Each key is removed only while it still maps to this connection, so a newer
             // reservation on either gate survives.
-            String ok = key(c.origin());
-            String dk = key(c.destination());
-            if (active.get(ok) == c) {
-                active.remove(ok);
+            String originKey = key(c.origin());
+            String destKey = key(c.destination());
+            if (active.get(originKey) == c) {
+                active.remove(originKey);
                 changed = true;
             }
-            if (active.get(dk) == c) {
-                active.remove(dk);
+            if (active.get(destKey) == c) {
+                active.remove(destKey);
                 changed = true;
             }
         }
@@ -296,14 +296,14 @@ public class ConnectionManager {
         // mark, so a stale timed release leaves an equal, newer connection's mark alone.
         boolean wasDialing = true;
         synchronized (this) {
-            String ok = key(connection.origin());
-            String dk = key(connection.destination());
-            if (active.get(ok) == connection) {
-                active.remove(ok);
+            String originKey = key(connection.origin());
+            String destKey = key(connection.destination());
+            if (active.get(originKey) == connection) {
+                active.remove(originKey);
                 changed = true;
             }
-            if (active.get(dk) == connection) {
-                active.remove(dk);
+            if (active.get(destKey) == connection) {
+                active.remove(destKey);
                 changed = true;
             }
             if (changed) wasDialing = !opened.remove(connection);
@@ -315,13 +315,13 @@ public class ConnectionManager {
             ConnectionHud.closed(connection, wasDialing, voluntary);
             Gate originGate = registry.get(connection.origin());
             Gate destGate = registry.get(connection.destination());
-            String temp = wasDialing ? "DialFail" : "Closing";
+            String state = wasDialing ? "DialFail" : "Closing";
             long millis = wasDialing ? DIAL_FAIL_MILLIS : CLOSING_MILLIS;
             if (originGate != null) {
-                GateAnimations.setState(originGate, temp);
+                GateAnimations.setState(originGate, state);
             }
             if (destGate != null) {
-                GateAnimations.setState(destGate, temp);
+                GateAnimations.setState(destGate, state);
             }
             if (wasDialing) {
                 tell(initiator, p -> Notify.warn(p, "dial_interrupted"));
