@@ -51,10 +51,10 @@ import org.joml.Vector3f;
 public class GateVehiclePassageSystem extends GatePassageSystem {
 
     /** Délais (ms) avant la téléportation des passagers et avant leur remonture ;
-     *  {@code DISMOUNT_DELAY_MILLIS < REMOUNT_DELAY_MILLIS}, pour que le passager soit déjà
+     *  {@code TELEPORT_DELAY_MILLIS < REMOUNT_DELAY_MILLIS}, pour que le passager soit déjà
      *  téléporté au moment d'être remonté. */
     private static final long REMOUNT_DELAY_MILLIS = 300L;
-    private static final long DISMOUNT_DELAY_MILLIS = 100L;
+    private static final long TELEPORT_DELAY_MILLIS = 100L;
 
     /** Rayon de recherche du rail, en blocs (XZ) et en hauteur autour du point de sortie, pour un
      *  wagonnet. */
@@ -231,7 +231,7 @@ public class GateVehiclePassageSystem extends GatePassageSystem {
     /**
      * Démonte les passagers du véhicule avant sa téléportation (en retirant leur
      * {@link MountedComponent}), les téléporte au point de sortie après
-     * {@code DISMOUNT_DELAY_MILLIS}, puis les remonte après {@code REMOUNT_DELAY_MILLIS} avec
+     * {@code TELEPORT_DELAY_MILLIS}, puis les remonte après {@code REMOUNT_DELAY_MILLIS} avec
      * les paramètres de monture d'origine.
      */
     @Override
@@ -264,7 +264,7 @@ public class GateVehiclePassageSystem extends GatePassageSystem {
             // Each rider is added to PENDING, and a separate task removes it again after 2500 ms,
             // long after the 300 ms remount.
             PENDING.add(rider.ref());
-            Tasks.schedule(() -> PENDING.remove(rider.ref()), 2500L, TimeUnit.MILLISECONDS);
+            Tasks.schedule(() -> PENDING.remove(rider.ref()), COOLDOWN_MILLIS, TimeUnit.MILLISECONDS);
             // Removing MountedComponent detaches the rider now, before the vehicle itself is
             // teleported.
             rider.ref().getStore().tryRemoveComponent(rider.ref(), MountedComponent.getComponentType());
@@ -285,11 +285,11 @@ public class GateVehiclePassageSystem extends GatePassageSystem {
 
                 world.getLogger().at(Level.INFO).log("[Stargate] Vehicle: passenger teleported to (%.2f, %.2f, %.2f), passenger valid=%s, vehicle valid=%s", exit.getPosition().x, exit.getPosition().y, exit.getPosition().z, passengerRef.isValid(), cart.isValid());
             }
-        }, DISMOUNT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+        }, TELEPORT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
         // Runs 300 ms after detachment, which is 200 ms after the riders' teleport was queued;
         // both lambdas capture the same riders list.
         Tasks.afterOn(world, () -> remount(world, cart, riders), REMOUNT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
-        world.getLogger().at(Level.INFO).log("[Stargate] vehicle : %d passenger(s) dismounted, teleport in %d ms, remount in %d ms", riders.size(), DISMOUNT_DELAY_MILLIS, REMOUNT_DELAY_MILLIS);
+        world.getLogger().at(Level.INFO).log("[Stargate] vehicle : %d passenger(s) dismounted, teleport in %d ms, remount in %d ms", riders.size(), TELEPORT_DELAY_MILLIS, REMOUNT_DELAY_MILLIS);
     }
 
     /**
