@@ -112,7 +112,7 @@ public class StargatePlugin extends JavaPlugin {
         getCommandRegistry().registerCommand(new StargateCommand());
 
         // Custom-UI page supplier for the DHD.
-        OpenCustomUIInteraction.registerCustomPageSupplier(this, DhdPageSupplier.class, "StargateDhd", new DhdPageSupplier());
+        OpenCustomUIInteraction.registerCustomPageSupplier(this, DhdPageSupplier.class, DhdPageSupplier.PAGE_ID, new DhdPageSupplier());
 
         // ECS systems
         getEntityStoreRegistry().registerSystem(new DhdPlaceSystem());

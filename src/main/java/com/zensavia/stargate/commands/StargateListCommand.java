@@ -74,15 +74,15 @@ public class StargateListCommand extends CommandBase {
                     boolean busy = c != null;
                     Message line = ChatFmt.join(
                             Message.raw(ChatFmt.indent(2)),
-                            ChatFmt.raw("• ", busy ? "#f06a6a" : "#4ade80"),
-                            ChatFmt.raw(g.getName(), "#e5e7eb"));
+                            ChatFmt.raw(ChatFmt.DOT + " ", busy ? ChatFmt.BUSY : ChatFmt.FREE),
+                            ChatFmt.raw(g.getName(), ChatFmt.VALUE));
                     if (busy) {
                         // The name comparison ignores case. If this gate is the origin, the arrow
                         // shows the destination; otherwise it shows the origin. For example, gate
                         // "Earth" with origin "Abydos" and destination "earth" prints "› Abydos".
                         String other = c.origin().equalsIgnoreCase(g.getName())
                                 ? c.destination() : c.origin();
-                        line = ChatFmt.join(line, ChatFmt.raw(" › " + other, "#9ca3af"));
+                        line = ChatFmt.join(line, ChatFmt.raw(" " + ChatFmt.ARROW + " " + other, ChatFmt.LABEL));
                     }
                     rows.add(line);
                 }
@@ -114,7 +114,7 @@ public class StargateListCommand extends CommandBase {
                                     .param("x", (int) Math.floor(p.x))
                                     .param("y", (int) Math.floor(p.y))
                                     .param("z", (int) Math.floor(p.z))
-                                    .color("#e5e7eb")));
+                                    .color(ChatFmt.VALUE)));
                 }
             }
         }
