@@ -118,10 +118,6 @@ public final class Host {
         return NAMES.getOrDefault(ref, "entity" + ref.getIndex());
     }
 
-    static Map<Ref<EntityStore>, String> names() {
-        return NAMES;
-    }
-
     /** "x,y,z" with at most two decimals. */
     public static String xyz(double x, double y, double z) {
         return num(x) + "," + num(y) + "," + num(z);

@@ -1,7 +1,7 @@
 /*
  * Part of the host stand-in (stubs/, not the real server): starts a plain server with the plug-in
  * loaded — manifest Main with a JavaPluginInit, setup(), the asset pack from the classpath, then the
- * worlds — and runs console verbs from standard input, one a line (see shared/STANDIN.md §3).
+ * worlds — and runs console verbs from standard input, one a line.
  * Usage: StandInServer [runDir] [--worlds a,b]
  */
 package com.hypixel.hytale.standin;
@@ -359,11 +359,6 @@ public final class StandInServer {
         @Override
         public boolean hasPermission(String node) {
             return true;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return "console";
         }
     };
 

@@ -10,7 +10,6 @@ import com.hypixel.hytale.server.core.Message;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -81,6 +80,6 @@ public final class UiState {
     }
 
     public static String join(List<String> rendered) {
-        return String.join("; ", new ArrayList<>(rendered));
+        return String.join("; ", rendered);
     }
 }

@@ -10,10 +10,6 @@ public class PacketHandler {
         this.username = username;
     }
 
-    public String getUsername() {
-        return username;
-    }
-
     /** Writes "[kind username extra] text", extra being empty or starting with a space. */
     public void write(String kind, String extra, String text) {
         Host.out("[" + kind + " " + username + extra + "] " + text);

@@ -7,6 +7,4 @@ public interface CommandSender {
     void sendMessage(Message message);
 
     boolean hasPermission(String node);
-
-    String getDisplayName();
 }

@@ -57,9 +57,4 @@ public class Player implements CommandSender {
     public boolean hasPermission(String node) {
         return PermissionsModule.get().hasPermission(playerRef.getUuid(), node);
     }
-
-    @Override
-    public String getDisplayName() {
-        return playerRef.getUsername();
-    }
 }

@@ -43,13 +43,13 @@ public class World implements Executor {
     private final EntityStore entityStore = new EntityStore(this);
     private final ChunkStore chunkStore = new ChunkStore(this);
     private final WorldMapManager worldMapManager = new WorldMapManager();
-    private final ScheduledExecutorService thread;
+    private final ScheduledExecutorService executor;
     private volatile Thread worldThread;
 
     public World(String name) {
         this.name = name;
         this.logger = new HytaleLogger();
-        this.thread = Executors.newSingleThreadScheduledExecutor(r -> {
+        this.executor = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "WorldThread - " + name);
             t.setDaemon(true);
             worldThread = t;
@@ -58,11 +58,11 @@ public class World implements Executor {
     }
 
     public void start() {
-        thread.scheduleAtFixedRate(() -> guarded(this::tick), 50, 50, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(() -> guarded(this::tick), 50, 50, TimeUnit.MILLISECONDS);
     }
 
     public void stop() {
-        thread.shutdownNow();
+        executor.shutdownNow();
     }
 
     public String getName() {
@@ -97,7 +97,7 @@ public class World implements Executor {
     @Override
     public void execute(Runnable task) {
         try {
-            thread.execute(() -> guarded(task));
+            executor.execute(() -> guarded(task));
         } catch (RejectedExecutionException ignored) {
             // world stopped
         }
