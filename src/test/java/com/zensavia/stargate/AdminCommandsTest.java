@@ -17,7 +17,7 @@ class AdminCommandsTest {
         return Files.readString(s.run.resolve("universe/" + name + ".json"));
     }
 
-    /** Job 19: remove closes the connection, removes the gate and unlinks its DHD. */
+    /** remove closes the connection, removes the gate and unlinks its DHD. */
     @Test
     void removeClosesRemovesAndUnlinks() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -33,7 +33,7 @@ class AdminCommandsTest {
         }
     }
 
-    /** Job 20: rename (DHD follows, quoted names); invalid, taken and busy refused. */
+    /** rename (DHD follows, quoted names); invalid, taken and busy refused. */
     @Test
     void renameRefusesInvalidTakenBusy() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -55,7 +55,7 @@ class AdminCommandsTest {
         }
     }
 
-    /** Job 25: purge previews ghost gates and dead/orphan DHDs, --confirm removes them. */
+    /** purge previews ghost gates and dead/orphan DHDs, --confirm removes them. */
     @Test
     void purgePreviewsThenRemoves() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -100,7 +100,7 @@ class AdminCommandsTest {
         }
     }
 
-    /** Job 26: reload re-reads the file (new values live, clamped count); missing file reported. */
+    /** reload re-reads the file (new values live, clamped count); missing file reported. */
     @Test
     void reloadRereadsConfig() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -116,7 +116,7 @@ class AdminCommandsTest {
         }
     }
 
-    /** Job 27: dhd remove removes a DHD; unknown id warned. */
+    /** dhd remove removes a DHD; unknown id warned. */
     @Test
     void dhdRemove() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -130,7 +130,7 @@ class AdminCommandsTest {
         }
     }
 
-    /** Job 28: every admin command refused for a non-op player, nothing changed; the console passes. */
+    /** every admin command refused for a non-op player, nothing changed; the console passes. */
     @Test
     void adminCommandsNeedPermission() throws Exception {
         try (Server s = new Server(dir, null)) {

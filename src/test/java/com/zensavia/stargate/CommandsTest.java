@@ -17,7 +17,7 @@ class CommandsTest {
         for (int x : xs) s.run("place alice Stargate_Gate " + x + " 64 5", "close alice");
     }
 
-    /** Job 17: gates by world with state; orphan DHDs for admins only. */
+    /** gates by world with state; orphan DHDs for admins only. */
     @Test
     void listGroupsGatesByWorld() throws Exception {
         try (Server s = new Server(dir, null, "moon")) {
@@ -35,7 +35,7 @@ class CommandsTest {
         }
     }
 
-    /** Job 18: info shows world, position, state, owner and DHD. */
+    /** info shows world, position, state, owner and DHD. */
     @Test
     void infoShowsGateDetails() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -48,7 +48,7 @@ class CommandsTest {
         }
     }
 
-    /** Job 21: tp teleports the player to the gate. */
+    /** tp teleports the player to the gate. */
     @Test
     void tpTeleportsToGate() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -59,7 +59,7 @@ class CommandsTest {
         }
     }
 
-    /** Job 22: dial starts a connection; each failure is an error toast. */
+    /** dial starts a connection; each failure is an error toast. */
     @Test
     void dialReportsEachFailure() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -75,7 +75,7 @@ class CommandsTest {
         }
     }
 
-    /** Job 23: close ends an open connection; "Nothing to close" without one; a redial of the pair keeps its own open mark. */
+    /** close ends an open connection; "Nothing to close" without one; a redial of the pair keeps its own open mark. */
     @Test
     void closeEndsOpenConnection() throws Exception {
         try (Server s = new Server(dir, "{\"ConnectionDurationSeconds\": 13}")) {
@@ -95,7 +95,7 @@ class CommandsTest {
         }
     }
 
-    /** Job 24: menu opens that gate's dial page; unknown name warned. */
+    /** menu opens that gate's dial page; unknown name warned. */
     @Test
     void menuOpensDialPage() throws Exception {
         try (Server s = new Server(dir, null)) {

@@ -12,7 +12,7 @@ import static com.zensavia.stargate.gate.ConnectionManager.DialResult.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 class ConnectionTest {
-    static final String ST = "*Stargate_Gate_State_Definitions_";
+    static final String STATE = "*Stargate_Gate_State_Definitions_";
     @TempDir
     Path dir;
 
@@ -25,11 +25,11 @@ class ConnectionTest {
     }
 
     static List<String> states(Server s, String block) {
-        return s.lines().stream().filter(l -> l.startsWith("[block " + block + "] ") && l.contains("-> " + ST))
+        return s.lines().stream().filter(l -> l.startsWith("[block " + block + "] ") && l.contains("-> " + STATE))
                 .map(l -> l.substring(l.lastIndexOf('_') + 1)).toList();
     }
 
-    /** Job 10: cross-world and missing-block dials are refused; a dial runs Dialing → Kawoosh → Active (5 s) → Closing → Inactive on both gates. */
+    /** cross-world and missing-block dials are refused; a dial runs Dialing → Kawoosh → Active (5 s) → Closing → Inactive on both gates. */
     @Test
     void dialRunsTheConnectionCycle() throws Exception {
         try (Server s = gates(dir, "{\"ConnectionDurationSeconds\":5,\"AllowCrossWorldTravel\":false}", "other")) {
@@ -40,12 +40,12 @@ class ConnectionTest {
             s.await("[toast alice Danger] Dial failed | The destination gate is gone.", 5000);
             assertTrue(s.printed("[WARNING]") && s.printed("gate1 -> gate3 refused: no gate block for gate3"));
             s.run("as alice stargate dial gate1 gate2");
-            s.await("[block default 100,64,5] " + ST + "Kawoosh -> " + ST + "Active", 15000);
+            s.await("[block default 100,64,5] " + STATE + "Kawoosh -> " + STATE + "Active", 15000);
             long t = System.currentTimeMillis();
-            s.await("[block default 100,64,5] " + ST + "Active -> " + ST + "Closing", 8000);
+            s.await("[block default 100,64,5] " + STATE + "Active -> " + STATE + "Closing", 8000);
             long open = System.currentTimeMillis() - t;
             assertTrue(open > 4500 && open < 6000, "open for " + open + " ms");
-            s.await("[block default 100,64,5] " + ST + "Closing -> " + ST + "Inactive", 5000);
+            s.await("[block default 100,64,5] " + STATE + "Closing -> " + STATE + "Inactive", 5000);
             List<String> cycle = List.of("Dialing", "Kawoosh", "Active", "Closing", "Inactive");
             assertEquals(cycle, states(s, "default 0,64,5"));
             assertEquals(cycle, states(s, "default 100,64,5"));
@@ -53,7 +53,7 @@ class ConnectionTest {
         }
     }
 
-    /** Job 11: the travel HUD goes to players near a gate (NEARBY) and is removed at the end; INITIATOR shows it to the dialer only; NONE to nobody. */
+    /** the travel HUD goes to players near a gate (NEARBY) and is removed at the end; INITIATOR shows it to the dialer only; NONE to nobody. */
     @Test
     void travelHudFollowsVisibility() throws Exception {
         try (Server s = gates(dir.resolve("near"), null)) {
@@ -79,7 +79,7 @@ class ConnectionTest {
         }
         try (Server s = gates(dir.resolve("none"), "{\"HudVisibility\":\"NONE\"}")) {
             s.run("as alice stargate dial gate1 gate2");
-            s.await("-> " + ST + "Dialing", 3000);
+            s.await("-> " + STATE + "Dialing", 3000);
             s.run("wait 600");
             assertFalse(s.printed("stargate_connection"));
         }

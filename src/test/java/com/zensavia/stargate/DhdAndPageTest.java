@@ -18,7 +18,7 @@ class DhdAndPageTest {
         return s;
     }
 
-    /** Job 6: a DHD links to the nearest gate without DHD; refused when none is in range or all are taken. */
+    /** a DHD links to the nearest gate without DHD; refused when none is in range or all are taken. */
     @Test
     void placeDhd() throws Exception {
         try (Server s = twoGates(dir, "{\"DhdLinkRadius\": 30}")) {
@@ -34,7 +34,7 @@ class DhdAndPageTest {
         }
     }
 
-    /** Job 7: breaking a DHD removes it; without edit rights on its gate the break is cancelled. */
+    /** breaking a DHD removes it; without edit rights on its gate the break is cancelled. */
     @Test
     void breakDhd() throws Exception {
         try (Server s = twoGates(dir, null)) {
@@ -47,7 +47,7 @@ class DhdAndPageTest {
         }
     }
 
-    /** Job 8: using a DHD opens its gate's dial page, registers a set-block DHD, relinks an orphan DHD. */
+    /** using a DHD opens its gate's dial page, registers a set-block DHD, relinks an orphan DHD. */
     @Test
     void useDhd() throws Exception {
         try (Server s = new Server(dir, "{\"DhdLinkRadius\": 20}")) {
@@ -62,7 +62,7 @@ class DhdAndPageTest {
         }
     }
 
-    /** Job 9: dial page select, search, Dial, Settings (editor, busy, non-editor) and Shutdown. */
+    /** dial page select, search, Dial, Settings (editor, busy, non-editor) and Shutdown. */
     @Test
     void dialPage() throws Exception {
         try (Server s = twoGates(dir, "{\"ConnectionDurationSeconds\": 5}")) {

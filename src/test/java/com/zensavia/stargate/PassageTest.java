@@ -6,12 +6,12 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 import java.util.List;
 
-import static com.zensavia.stargate.ConnectionTest.ST;
+import static com.zensavia.stargate.ConnectionTest.STATE;
 import static com.zensavia.stargate.ConnectionTest.gates;
 import static org.junit.jupiter.api.Assertions.*;
 
 class PassageTest {
-    static final String OPEN = "[block default 100,64,5] " + ST + "Kawoosh -> " + ST + "Active";
+    static final String OPEN = "[block default 100,64,5] " + STATE + "Kawoosh -> " + STATE + "Active";
     static final String LONG = "{\"ConnectionDurationSeconds\":60}";
     @TempDir
     Path dir;
@@ -20,7 +20,7 @@ class PassageTest {
         return s.lines().stream().filter(l -> l.startsWith(prefix)).toList();
     }
 
-    /** Job 12: a player walking into the open gate arrives in front of the far gate facing away, with fade and sounds, without bouncing back; two-way lets the far side travel back; a mount carries its rider. */
+    /** a player walking into the open gate arrives in front of the far gate facing away, with fade and sounds, without bouncing back; two-way lets the far side travel back; a mount carries its rider. */
     @Test
     void playerPassesToTheFarGate() throws Exception {
         try (Server s = gates(dir, "{\"ConnectionDurationSeconds\":60,\"TwoWayTravel\":true,\"ExitDistance\":0.5}")) {
@@ -47,7 +47,7 @@ class PassageTest {
         }
     }
 
-    /** Job 13: an NPC in an open gate is teleported like a player, but never into another world. */
+    /** an NPC in an open gate is teleported like a player, but never into another world. */
     @Test
     void npcPassesButNeverAcrossWorlds() throws Exception {
         try (Server s = gates(dir, LONG, "other")) {
@@ -55,7 +55,7 @@ class PassageTest {
                     "close bob", "spawn npc n1 0.5 64 1", "spawn npc n2 200.5 64 1",
                     "as alice stargate dial gate1 gate2", "as alice stargate dial gate3 gate4");
             s.await(OPEN, 15000);
-            s.await("[block other 0,64,5] " + ST + "Kawoosh -> " + ST + "Active", 2000);
+            s.await("[block other 0,64,5] " + STATE + "Kawoosh -> " + STATE + "Active", 2000);
             s.run("move n2 200.5 64 5.5", "move n1 0.5 64 5.5");
             s.await("[teleport n1] default 101.5,64,5.5 yaw=270", 3000);
             s.run("move alice 200.5 64 5.5");
@@ -64,7 +64,7 @@ class PassageTest {
         }
     }
 
-    /** Job 14: a boat and its rider are teleported and the rider remounted; a minecart lands on the nearest rail near the exit. */
+    /** a boat and its rider are teleported and the rider remounted; a minecart lands on the nearest rail near the exit. */
     @Test
     void vehiclesPassWithRiders() throws Exception {
         try (Server s = gates(dir, LONG)) {
@@ -81,7 +81,7 @@ class PassageTest {
         }
     }
 
-    /** Job 15: using an open gate's block sends the player to the far exit; no connection, or the destination side, does nothing. */
+    /** using an open gate's block sends the player to the far exit; no connection, or the destination side, does nothing. */
     @Test
     void usingAnOpenGateSendsThePlayerThrough() throws Exception {
         try (Server s = gates(dir, LONG)) {
@@ -94,7 +94,7 @@ class PassageTest {
         }
     }
 
-    /** Job 16: `map` shows one marker per gate of the player's world; none when MapMarkersEnabled is false. */
+    /** `map` shows one marker per gate of the player's world; none when MapMarkersEnabled is false. */
     @Test
     void mapShowsGatesOfThePlayersWorld() throws Exception {
         try (Server s = gates(dir.resolve("on"), "{}", "other")) {

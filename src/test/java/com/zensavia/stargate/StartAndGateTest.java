@@ -17,7 +17,7 @@ class StartAndGateTest {
         return BsonDocument.parse(Files.readString(file));
     }
 
-    /** Job 1: config clamped, warned and saved; saved gates and DHDs loaded; markers on every world. */
+    /** config clamped, warned and saved; saved gates and DHDs loaded; markers on every world. */
     @Test
     void pluginStart() throws Exception {
         try (Server s = new Server(dir, "{\"DhdLinkRadius\": 100}", "nether")) {
@@ -37,7 +37,7 @@ class StartAndGateTest {
         }
     }
 
-    /** Job 2: after a restart the gate block goes back to Inactive; a gate without block is a ghost. */
+    /** after a restart the gate block goes back to Inactive; a gate without block is a ghost. */
     @Test
     void startupReset() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -52,7 +52,7 @@ class StartAndGateTest {
         }
     }
 
-    /** Job 3: gate registered with owner and yaw, name page, free DHD linked; refusals place nothing. */
+    /** gate registered with owner and yaw, name page, free DHD linked; refusals place nothing. */
     @Test
     void placeGate() throws Exception {
         Files.createDirectories(dir.resolve("universe"));
@@ -82,7 +82,7 @@ class StartAndGateTest {
         assertTrue(o.contains(toast) && !o.contains("[block") && !o.contains("[page"), o);
     }
 
-    /** Job 4: the name page renames (DHD follows); empty, too long or taken names warn and keep the page. */
+    /** the name page renames (DHD follows); empty, too long or taken names warn and keep the page. */
     @Test
     void namePage() throws Exception {
         try (Server s = new Server(dir, null)) {
@@ -102,7 +102,7 @@ class StartAndGateTest {
         }
     }
 
-    /** Job 5: only an editor breaks a gate; breaking closes its connection and unlinks its DHD. */
+    /** only an editor breaks a gate; breaking closes its connection and unlinks its DHD. */
     @Test
     void breakGate() throws Exception {
         try (Server s = new Server(dir, null)) {
